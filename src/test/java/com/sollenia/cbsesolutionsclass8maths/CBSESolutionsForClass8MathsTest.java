@@ -54,9 +54,13 @@ public class CBSESolutionsForClass8MathsTest {
 
     private final ActivityController<CBSESolutionsForClass8Maths> controller = Robolectric.buildActivity(CBSESolutionsForClass8Maths.class);
 
+    private static void grantStoragePermission() {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
     private CBSESolutionsForClass8Maths start(boolean storagePermission) {
         if (storagePermission) {
-            shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            grantStoragePermission();
         }
         return controller.setup().get();
     }
@@ -247,7 +251,7 @@ public class CBSESolutionsForClass8MathsTest {
         assertEquals(PERMISSION_TOAST, ShadowToast.getTextOfLatestToast());
         answerPermissionRequest(activity, PackageManager.PERMISSION_DENIED);
 
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grantStoragePermission();
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         activity.findViewById(R.id.btnDownload).performClick();

@@ -6,7 +6,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
 /**
- * Keeps one interstitial ad, loaded when a PDF is opened and shown when the list comes back.
+ * Keeps one interstitial ad, loaded by OpenPdf and shown when the list comes back.
  */
 public class AdManager {
 
