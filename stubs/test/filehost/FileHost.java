@@ -1,7 +1,9 @@
 // Stand-in for the file host that the app downloads its PDFs from (not reachable here): an HTTPS
 // server on 127.0.0.1:443 that answers GET /s/<key>/<name> with the bytes of the file <name> in the
-// folder it is given, and 404 where there is none; the query is ignored. Its key is the key store
-// that the JVM trusts (javax.net.ssl.trustStore), made for www.dropbox.com by build-android.sh.
+// folder it is given, and 404 where there is none; the query is ignored. A file named in cutOnce
+// is sent in part once, then the connection drops, as a network that fails midway. Its key is the
+// key store that the JVM trusts (javax.net.ssl.trustStore), made for www.dropbox.com by
+// build-android.sh.
 package filehost;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,6 +18,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -24,6 +28,7 @@ import javax.net.ssl.SSLContext;
 public class FileHost {
 
     private final HttpsServer server;
+    private final Set<String> cut = ConcurrentHashMap.newKeySet();
 
     public FileHost(File folder) throws Exception {
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
@@ -37,16 +42,22 @@ public class FileHost {
         ssl.init(keys.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/s/", exchange -> serve(folder, exchange));
+        server.createContext("/s/", exchange -> serve(folder, exchange, cut));
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
-    private static void serve(File folder, HttpExchange exchange) throws IOException {
+    private static void serve(File folder, HttpExchange exchange, Set<String> cut) throws IOException {
         String[] parts = exchange.getRequestURI().getPath().split("/");
         File file = parts.length == 4 ? new File(folder, parts[3]) : null;
         if (file == null || !file.isFile()) {
             exchange.sendResponseHeaders(404, -1);
+        } else if (cut.remove(parts[3])) {
+            byte[] body = Files.readAllBytes(file.toPath());
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(body, 0, body.length / 2);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection dropped midway");
         } else {
             byte[] body = Files.readAllBytes(file.toPath());
             exchange.sendResponseHeaders(200, body.length);
@@ -55,6 +66,10 @@ public class FileHost {
             }
         }
         exchange.close();
+    }
+
+    public void cutOnce(String name) {
+        cut.add(name);
     }
 
     public void stop() {

@@ -336,7 +336,7 @@ public class CBSESolutionsForClass8Maths extends AppCompatActivity implements Vi
                 // The first argument is the count of entries that follow, and doInBackground reads
                 // params[1] to params[count], so it must equal the number of path strings: 1
                 // exemplar plus 54 exercises gives 55. A larger count indexes past the end, which
-                // throws and is swallowed by the catch, so no further files are fetched.
+                // throws into the catch, so no further files are fetched.
                 downloadFilesJob.execute(
                         "55",
                         "/exemplar@/class_8_exemplar_ver_1.pdf@https://www.dropbox.com/s/mdjvjo4b9ym6kbs/class_8_exemplar_ver_1.pdf?dl=1",
@@ -454,19 +454,26 @@ public class CBSESolutionsForClass8Maths extends AppCompatActivity implements Vi
                             Log.d("FileDownloadOperation", "Downloading File: " + fileName);
                             URLConnection conexion = url.openConnection();
                             conexion.connect();
-                            InputStream input = new BufferedInputStream(url.openStream());
-                            OutputStream output = new FileOutputStream(filePath);
+                            InputStream input = new BufferedInputStream(conexion.getInputStream());
+                            // The file takes its name only once it is whole, so a download that
+                            // breaks off is not skipped as present on the next run.
+                            File partFile = new File(filePath + ".part");
+                            OutputStream output = new FileOutputStream(partFile);
                             byte data[] = new byte[1024];
                             int count;
-                            // read returns -1 at end of stream and may fill less than the buffer.
-                            // Only count bytes are written, so a 2500-byte file is written as
-                            // 1024, 1024 and 452.
-                            while ((count = input.read(data)) != -1) {
-                                output.write(data, 0, count);
+                            try {
+                                // read returns -1 at end of stream and may fill less than the buffer.
+                                // Only count bytes are written, so a 2500-byte file is written as
+                                // 1024, 1024 and 452.
+                                while ((count = input.read(data)) != -1) {
+                                    output.write(data, 0, count);
+                                }
+                                output.flush();
+                            } finally {
+                                output.close();
+                                input.close();
                             }
-                            output.flush();
-                            output.close();
-                            input.close();
+                            partFile.renameTo(newFile);
                             Log.d("FileDownloadOperation", "Downloaded File: " + fileName);
                         } else {
                             Log.d("FileDownloadOperation", "File Exist In The Directory: " + fileName);
@@ -474,6 +481,8 @@ public class CBSESolutionsForClass8Maths extends AppCompatActivity implements Vi
                     }
                 }
             }catch(Exception ex){
+                Log.e("FileDownloadOperation", "Download failed", ex);
+                return null;
             }
             return("some message");
         }
@@ -483,6 +492,9 @@ public class CBSESolutionsForClass8Maths extends AppCompatActivity implements Vi
             // This runs whether or not anything was downloaded, so the button state is recomputed
             // from the files on storage.
             asyncTaskStatus = "completed";
+            if(message == null) {
+                Toast.makeText(getApplicationContext(), "Some files could not be downloaded. Please try again.", Toast.LENGTH_LONG).show();
+            }
             downloadButtonView();
         }
     }

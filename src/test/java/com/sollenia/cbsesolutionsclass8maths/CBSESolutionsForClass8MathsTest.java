@@ -201,6 +201,13 @@ public class CBSESolutionsForClass8MathsTest {
         assertNull(AdManager.getAd());
     }
 
+    private void awaitDownload(CBSESolutionsForClass8Maths activity) throws InterruptedException {
+        for (int i = 0; i < 600 && button(activity).equals(IN_PROGRESS); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     @Test
     public void downloadFetchesEveryMissingFileFromTheHost() throws Exception {
         for (String name : new String[]{"class_8_exemplar_ver_1.pdf", "1.1_ver_1.pdf", "1.1_ver_2.pdf"}) {
@@ -219,10 +226,7 @@ public class CBSESolutionsForClass8MathsTest {
             activity.findViewById(R.id.btnDownload).performClick();
             assertEquals(IN_PROGRESS, button(activity));
             assertFalse(activity.findViewById(R.id.btnDownload).isEnabled());
-            for (int i = 0; i < 600 && button(activity).equals(IN_PROGRESS); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            awaitDownload(activity);
         } finally {
             host.stop();
         }
@@ -240,6 +244,26 @@ public class CBSESolutionsForClass8MathsTest {
             }
         }
         assertEquals(55, files);
+    }
+
+    @Test
+    public void fileCutMidwayIsNotKeptAndIsFetchedAgain() throws Exception {
+        File exemplar = stored("/exemplar@/class_8_exemplar_ver_1.pdf");
+        write(new File(hostFolder.getRoot(), exemplar.getName()), "served " + exemplar.getName());
+        CBSESolutionsForClass8Maths activity = start(true);
+        FileHost host = new FileHost(hostFolder.getRoot());
+        try {
+            host.cutOnce(exemplar.getName());
+            activity.findViewById(R.id.btnDownload).performClick();
+            awaitDownload(activity);
+            assertFalse(exemplar.exists());
+            assertEquals("Download Files", button(activity));
+            activity.findViewById(R.id.btnDownload).performClick();
+            awaitDownload(activity);
+        } finally {
+            host.stop();
+        }
+        assertEquals("served " + exemplar.getName(), read(exemplar));
     }
 
     @Test
