@@ -52,14 +52,14 @@ public class FileHost {
         File file = parts.length == 4 ? new File(folder, parts[3]) : null;
         if (file == null || !file.isFile()) {
             exchange.sendResponseHeaders(404, -1);
-        } else if (cut.remove(parts[3])) {
-            byte[] body = Files.readAllBytes(file.toPath());
-            exchange.sendResponseHeaders(200, 0);
-            exchange.getResponseBody().write(body, 0, body.length / 2);
-            exchange.getResponseBody().flush();
-            throw new IOException("connection dropped midway");
         } else {
             byte[] body = Files.readAllBytes(file.toPath());
+            if (cut.remove(parts[3])) {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(body, 0, body.length / 2);
+                exchange.getResponseBody().flush();
+                throw new IOException("connection dropped midway");
+            }
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
