@@ -65,11 +65,11 @@ public class CBSESolutionsForClass8Maths extends AppCompatActivity implements Vi
         // first use.
         isStoragePermissionGranted();
         // Get the ExpandableListView
-        expListView = (ExpandableListView) findViewById(R.id.expListView);
+        expListView = findViewById(R.id.expListView);
         // The list data must exist before the adapter is built from it.
         prepareListData();
         // initialize the button
-        btnDownload = (Button) findViewById(R.id.btnDownload);
+        btnDownload = findViewById(R.id.btnDownload);
         btnDownload.setOnClickListener(this);
         // setting list adapter
         listAdapter = new ExpandableListAdapter(this, listDataHeader, listDataChild);
@@ -78,7 +78,7 @@ public class CBSESolutionsForClass8Maths extends AppCompatActivity implements Vi
         // enabled state.
         downloadButtonView();
         // Load the banner ad
-        mAdView =  (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         expListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {

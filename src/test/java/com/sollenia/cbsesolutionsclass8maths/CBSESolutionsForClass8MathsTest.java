@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -55,7 +54,7 @@ public class CBSESolutionsForClass8MathsTest {
     private final ActivityController<CBSESolutionsForClass8Maths> controller = Robolectric.buildActivity(CBSESolutionsForClass8Maths.class);
 
     private static void grantStoragePermission() {
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     private CBSESolutionsForClass8Maths start(boolean storagePermission) {
