@@ -117,12 +117,12 @@ public class CBSESolutionsForClass8Maths extends AppCompatActivity implements Vi
                     requestPermission();
                 }
                 else{
-                    Intent inte = new Intent();
+                    Intent intent = new Intent();
                     // Both extras go on the same intent. The path is the same "/subfolder@/file"
                     // form used for downloading, so the reader can rebuild the storage location.
-                    inte.setClass(getApplicationContext(), OpenPdf.class).putExtra("subfilePath",listDataChild.get(listDataHeader.get(groupPosition)).get(childPosition).getFilePath());
-                    inte.setClass(getApplicationContext(), OpenPdf.class).putExtra("fileDisplayName",listDataChild.get(listDataHeader.get(groupPosition)).get(childPosition).getFileDisplayName());
-                    startActivity(inte);
+                    intent.setClass(getApplicationContext(), OpenPdf.class).putExtra("subfilePath",listDataChild.get(listDataHeader.get(groupPosition)).get(childPosition).getFilePath());
+                    intent.setClass(getApplicationContext(), OpenPdf.class).putExtra("fileDisplayName",listDataChild.get(listDataHeader.get(groupPosition)).get(childPosition).getFileDisplayName());
+                    startActivity(intent);
                 }
                 return false;
             }
@@ -307,9 +307,9 @@ public class CBSESolutionsForClass8Maths extends AppCompatActivity implements Vi
             for (int i = 0; i < listOfFiles.length; i++) {
                 // Only the parts before and after "@" are used. "/ch2@/2.3_ver_1.pdf" becomes
                 // external storage + "/CBSE Solutions/Maths-8" + "/ch2" + "/2.3_ver_1.pdf".
-                String[] mainString = listOfFiles[i].split("@");
-                String subFolderName = mainString[0];
-                String fileName = mainString[1];
+                String[] parts = listOfFiles[i].split("@");
+                String subFolderName = parts[0];
+                String fileName = parts[1];
                 String filePath = Environment.getExternalStorageDirectory() + mainFolderName+ subFolderName + fileName;
                 File newFile = new File(filePath);
                 if (!newFile.exists()) {
@@ -436,10 +436,10 @@ public class CBSESolutionsForClass8Maths extends AppCompatActivity implements Vi
                         // Each entry splits on "@" into subfolder, file name and URL, so no part
                         // may contain another "@". For example, "/ch1@/1.1_ver_1.pdf@<url>" gives
                         // "/ch1", "/1.1_ver_1.pdf" and the URL.
-                        String[] mainString = params[i].split("@");
-                        String subFolderName = mainString[0];
-                        String fileName = mainString[1];
-                        URL url = new URL(mainString[2]);
+                        String[] parts = params[i].split("@");
+                        String subFolderName = parts[0];
+                        String fileName = parts[1];
+                        URL url = new URL(parts[2]);
                         File f = new File(Environment.getExternalStorageDirectory() + mainFolderName + subFolderName);
                         if (!f.exists()) {
                             // mkdirs creates the main folder and the chapter subfolder in one call
@@ -452,9 +452,9 @@ public class CBSESolutionsForClass8Maths extends AppCompatActivity implements Vi
                         // fetches what is not yet present.
                         if (!newFile.exists()) {
                             Log.d("FileDownloadOperation", "Downloading File: " + fileName);
-                            URLConnection conexion = url.openConnection();
-                            conexion.connect();
-                            InputStream input = new BufferedInputStream(conexion.getInputStream());
+                            URLConnection connection = url.openConnection();
+                            connection.connect();
+                            InputStream input = new BufferedInputStream(connection.getInputStream());
                             // The file takes its name only once it is whole, so a download that
                             // breaks off is not skipped as present on the next run.
                             File partFile = new File(filePath + ".part");

@@ -23,9 +23,9 @@ public class OpenPdf extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // "/ch2@/2.3_ver_1.pdf" gives subfolder "/ch2" and file name "/2.3_ver_1.pdf".
-        String[] mainString = getIntent().getStringExtra("subfilePath").split("@");
+        String[] parts = getIntent().getStringExtra("subfilePath").split("@");
         String fileDisplayName = getIntent().getStringExtra("fileDisplayName");
-        File file = new File(Environment.getExternalStorageDirectory() + mainFolderName + mainString[0] + mainString[1]);
+        File file = new File(Environment.getExternalStorageDirectory() + mainFolderName + parts[0] + parts[1]);
         if (file.exists()) {
             Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
             Intent intent = new Intent(Intent.ACTION_VIEW);
