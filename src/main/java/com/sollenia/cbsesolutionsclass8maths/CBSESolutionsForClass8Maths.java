@@ -63,7 +63,7 @@ public class CBSESolutionsForClass8Maths extends AppCompatActivity implements Vi
         setContentView(R.layout.cbse_solutions_for_class_8_maths);
         // This asks for storage permission at startup so the download and the PDF list work on
         // first use.
-        isStoragePermissionGranted();
+        requestStoragePermissionIfNeeded();
         // Get the ExpandableListView
         expListView = findViewById(R.id.expListView);
         // The list data must exist before the adapter is built from it.
@@ -247,7 +247,7 @@ public class CBSESolutionsForClass8Maths extends AppCompatActivity implements Vi
         listDataChild.put(listDataHeader.get(16), ch16);
     }
 
-    public  void isStoragePermissionGranted() {
+    public  void requestStoragePermissionIfNeeded() {
         // Below M the permission is granted at install time, so only M and later need a run-time
         // request.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
