@@ -20,7 +20,6 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -43,7 +42,6 @@ public class FileHost {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/s/", exchange -> serve(folder, exchange, cut));
-        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
